@@ -1,0 +1,10 @@
+package quarotro;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ApplicationSecretStore extends SecretStore {
+    public ApplicationSecretStore(InputStream is) throws IOException{
+        super(is,"lrYVgBrJuzbJCaqVamCt");
+    }
+}
