@@ -13,9 +13,9 @@ import java.util.logging.Logger;
 
 import org.bouncycastle.util.io.Streams;
 
-import quarotro.windpapi4j.InitializationFailedException;
-import quarotro.windpapi4j.WinAPICallFailedException;
-import quarotro.windpapi4j.WinDPAPI;
+import com.github.windpapi4j.InitializationFailedException;
+import com.github.windpapi4j.WinAPICallFailedException;
+import com.github.windpapi4j.WinDPAPI;
 
 public class UserSecretStore extends SecretStore {
 
