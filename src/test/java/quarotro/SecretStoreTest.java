@@ -8,7 +8,16 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,5 +72,37 @@ public class SecretStoreTest {
         String crypted = SecretStore.CryptByPassword("password", "sale", "segreto");
         assertEquals("segreto", SecretStore.DecryptByPassword("password", "sale", crypted));
         assertEquals("", SecretStore.DecryptByPassword("sbagliata", "sale", crypted));
+    }
+
+    @Test
+    public void olderFormatsAreRead() throws Exception {
+        // store nel formato precedente: chiave di 32 byte in AES/ECB/PKCS7, 48 byte
+        byte[] userKey = SecretStore.randomBytes(32);
+        byte[] key = PassPharseUtils.deriveKey("password".getBytes(), "ContosoMail".getBytes(), 1024, 32);
+        Cipher ecb = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        File file = tmp.newFile("legacy");
+        Files.write(file.toPath(), ecb.doFinal(userKey));
+        assertEquals(48, file.length());
+
+        SecretStore store = new SecretStore(file.getPath(), "password");
+        assertEquals(80, file.length());
+        new SecretStore(file.getPath(), "password");
+        assertEquals(Base64.toBase64String(userKey), SecretStore.exportKey(file.getPath(), "password"));
+
+        // testo nel formato precedente: IV di 16 byte e AES/CBC con la chiave dello store
+        assertEquals("vecchio testo", store.Decrypt(legacyCbc(userKey, "vecchio testo")));
+
+        // testo per password nel formato precedente: AES-128/CBC con PBKDF2-HMAC-SHA1, 1000 giri
+        PBEKeySpec spec = new PBEKeySpec("password".toCharArray(), "sale".getBytes(), 1000, 128);
+        byte[] passwordKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+        assertEquals("vecchio testo", SecretStore.DecryptByPassword("password", "sale", legacyCbc(passwordKey, "vecchio testo")));
+    }
+
+    private static String legacyCbc(byte[] key, String text) throws Exception {
+        byte[] iv = Arrays.copyOf(SecretStore.randomBytes(32), 16);
+        Cipher cbc = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return Base64.toBase64String(Arrays.concatenate(iv, cbc.doFinal(text.getBytes())));
     }
 }
