@@ -5,6 +5,6 @@ import java.io.InputStream;
 
 public class ApplicationSecretStore extends SecretStore {
     public ApplicationSecretStore(InputStream is) throws IOException{
-        super(is,"lrYVgBrJuzbJCaqVamCt");
+        super(is,applicationPassword());
     }
 }

@@ -34,11 +34,9 @@ public class SecretStore {
     }
 
     public static boolean initStore(String file, String p) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(initStore(p));
             fos.flush();
-            fos.close();
             return true;
 
         } catch (Exception ex) {
@@ -47,12 +45,17 @@ public class SecretStore {
         return false;
     }
 
+    //application store password: setting quarotro.application.password, the built-in value by default
+    static String applicationPassword() {
+        return System.getProperty("quarotro.application.password", "lrYVgBrJuzbJCaqVamCt");
+    }
+
     public static boolean initApplicationStore(String file) {
-        return initStore(file, "lrYVgBrJuzbJCaqVamCt");
+        return initStore(file, applicationPassword());
     }
 
     public static byte[] initApplicationStore() {
-        return initStore("lrYVgBrJuzbJCaqVamCt");
+        return initStore(applicationPassword());
     }
 
     public static byte[] initStore(byte[] p, String diversifier) {
@@ -94,10 +97,10 @@ public class SecretStore {
     public static boolean newPasswordStore(String file, String password, String oldstore, String diversifier) {
         try {
             byte[] newstore = initStore(password, Base64.decode(oldstore), diversifier);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(newstore);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(newstore);
+                fos.flush();
+            }
             return true;
         } catch (Exception ex) {
             logger.log(Level.WARNING, ex.getMessage());
@@ -150,9 +153,9 @@ public class SecretStore {
                     Field field = FileInputStream.class.getDeclaredField("path");
                     field.setAccessible(true);
                     String path = (String) field.get(is);
-                    FileOutputStream fos = new FileOutputStream(path);
-                    fos.write(initStore(password, userKey, diversifier));
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(path)) {
+                        fos.write(initStore(password, userKey, diversifier));
+                    }
                 } catch (Exception ex2) {
                     logger.log(Level.WARNING, "Unable to update store format " + ex.getMessage());
                 }

@@ -30,9 +30,8 @@ public class Versione {
         //  Versioning del singolo progetto
         //  =======================================
 
-        try {
+        try (InputStream resourceAsStream = Versione.class.getClassLoader().getResourceAsStream("version.properties")) {
             Properties version = new Properties();
-            InputStream resourceAsStream = Versione.class.getClassLoader().getResourceAsStream("version.properties");
             if (resourceAsStream != null) {
                 // A missing key yields an empty string, not null, so the JAR lookup below is
                 // skipped.
@@ -45,12 +44,10 @@ public class Versione {
         //  Versioning del progetto maven
         //  ==============================================
 
-        try {
+        // If pom.properties is found, its version overrides the one read from
+        // version.properties.
+        try (InputStream resourceAsStream = Versione.class.getClassLoader().getResourceAsStream(MAVEN_PROPERTIES_FILE_PATH)) {
             Properties version = new Properties();
-
-            // If pom.properties is found, its version overrides the one read from
-            // version.properties.
-            InputStream resourceAsStream = Versione.class.getClassLoader().getResourceAsStream(MAVEN_PROPERTIES_FILE_PATH);
 
             if (resourceAsStream != null) {
                 version.load(resourceAsStream);

@@ -65,6 +65,15 @@ public class SecretStoreTest {
         SecretStore fromBytes = new ApplicationSecretStore(new ByteArrayInputStream(SecretStore.initApplicationStore()));
         assertEquals("app", fromFile.Decrypt(fromFile.Crypt("app")));
         assertEquals("app", fromBytes.Decrypt(fromBytes.Crypt("app")));
+
+        System.setProperty("quarotro.application.password", "impostata");
+        try {
+            assertTrue(SecretStore.initApplicationStore(file));
+            new SecretStore(file, "impostata");
+            new ApplicationSecretStore(new FileInputStream(file));
+        } finally {
+            System.clearProperty("quarotro.application.password");
+        }
     }
 
     @Test
