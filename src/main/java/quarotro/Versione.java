@@ -76,7 +76,7 @@ public class Versione {
 
         if (Versione.version == null) {
             // Because every earlier source gave null, getVersion never returns null.
-            Versione.version = "DEBUG VERSION";
+            Versione.version = DEBUG_VERSION;
             Versione.build = "no info";
         }
 
