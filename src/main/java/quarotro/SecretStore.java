@@ -407,9 +407,8 @@ public class SecretStore {
         byte[] out = null;
         try {
             String salt = iv;
-            String cacheKey = password;
 
-            KeyParameter key = keyCache.get(cacheKey + salt);
+            KeyParameter key = keyCache.get(password + salt);
             if (key == null) {
                 PBEParametersGenerator generator = new PKCS5S2ParametersGenerator();
                 generator.init(PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(password.toCharArray()), salt.getBytes(), 1000);

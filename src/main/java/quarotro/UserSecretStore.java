@@ -31,7 +31,7 @@ public class UserSecretStore extends SecretStore {
     String file = dir + File.separator + "key_" + (user == null ? "default" : user);
     File f = new File(file);
     //passphrase
-    String passphrase = file + System.getProperty("user.name") + InetAddress.getLocalHost().getHostName() + Runtime.getRuntime().availableProcessors() + "";
+    String passphrase = file + System.getProperty("user.name") + InetAddress.getLocalHost().getHostName() + Runtime.getRuntime().availableProcessors();
 
     if (!f.exists()) {
       f.getParentFile().mkdirs();
